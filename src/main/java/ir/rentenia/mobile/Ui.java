@@ -78,9 +78,8 @@ final class Ui {
     }
 
     void gap(LinearLayout parent, View child, int top) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so each child spans the
-        // parent's width.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        // Each child spans the parent's width.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(top);
         parent.addView(child, params);
     }
@@ -88,7 +87,7 @@ final class Ui {
     void equal(LinearLayout row, View child) {
         // Zero width with weight 1 splits the row equally among children added here; the start
         // margin is skipped for the first child, so 6dp gaps fall only between them.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         if (row.getChildCount() > 0) params.setMarginStart(dp(6));
         row.addView(child, params);
     }
@@ -127,9 +126,8 @@ final class Ui {
         Button button = new Button(context);
         button.setText(text);
         button.setAllCaps(false);
-        float density = context.getResources().getDisplayMetrics().density;
-        button.setMinHeight(Math.round(46 * density));
-        button.setMinimumHeight(Math.round(46 * density));
+        button.setMinHeight(dp(46));
+        button.setMinimumHeight(dp(46));
         button.setTextSize(14);
         // ColorStateList picks the first matching spec, so the disabled state comes first and the
         // empty array catches every other state: MUTE when disabled, otherwise white on primary
