@@ -177,8 +177,7 @@ final class DraftScreen {
         // Product search needs a customer because the product query is filtered by customer id.
         productFind.setEnabled(customer != null && !saving);
         productSearch.setEnabled(customer != null && !saving);
-        JSONObject chosen = distributor;
-        distributorButton.setText(chosen == null ? "تحویل‌دهنده هنگام صدور تعیین شود" : Ui.value(chosen, "name"));
+        distributorButton.setText(distributor == null ? "تحویل‌دهنده هنگام صدور تعیین شود" : Ui.value(distributor, "name"));
     }
 
     private void findCustomers() {
@@ -288,7 +287,7 @@ final class DraftScreen {
         // input.
         dialog.show();
         dialog.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(value -> {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             int count = Ui.quantity(quantity.getText().toString());
             // A parsed value below 1 counts as invalid; the dialog stays open and shows the error
             // inline.
@@ -423,7 +422,6 @@ final class DraftScreen {
         saving = true;
         save.setEnabled(false);
         ui.status(status, "در حال ثبت سفارش…", false);
-        JSONObject distributor = this.distributor;
         app.request("/api/mobile/v1/sales/orders", MainActivity.data(
                 "requestId", requestId,
                 "customerId", Ui.value(customer, "id"),
