@@ -59,7 +59,7 @@ final class BrowseScreens {
             // place of the issue time.
             boolean pending = d.isNull("issuedAtUtc"); String date = Ui.date(Ui.value(d,pending ? "createdAtUtc" : "issuedAtUtc"));
             ui.gap(info, ui.text((pending ? "در انتظار صدور" : "فاکتور صادر شده") + "  ·  " + date, 14, Ui.MUTE),4);
-            String delivered = Ui.value(d,"distributorName"); if (!delivered.isEmpty()) ui.gap(info, ui.text("تحویل\u200cدهنده " + delivered, 14, Ui.MUTE),4);
+            String distributor = Ui.value(d,"distributorName"); if (!distributor.isEmpty()) ui.gap(info, ui.text("تحویل\u200cدهنده " + distributor, 14, Ui.MUTE),4);
             if (delivery) destination(info,d);
             JSONArray lines = d.optJSONArray("lines");
             // Each line gets its own card with quantity, unit, unit price, discount and VAT.
@@ -94,7 +94,7 @@ final class BrowseScreens {
     /**
      * When the range has no rows, the header shows a notice and returns without a totals card.
      */
-    private void renderNote(LinearLayout rows,JSONObject note){JSONArray invoices=note.optJSONArray("rows");LinearLayout header=ui.card(rows);header.addView(ui.title(Ui.value(note,"distributorName")));ui.gap(header,ui.text(Ui.asciiDigits(Ui.value(note,"fromDate"))+" تا "+Ui.asciiDigits(Ui.value(note,"toDate")),14,Ui.MUTE),4);if(invoices.length()==0){ui.gap(header,ui.text("در این بازه فاکتوری برای حواله پیدا نشد.",14,Ui.MUTE),4);return;}for(int i=0;i<invoices.length();i++){JSONObject d=invoices.optJSONObject(i);LinearLayout c=ui.card(rows);c.addView(ui.text(itemTitle(d,"productName"),16,Ui.DARK));ui.gap(c,ui.text(Ui.money(d,"quantity")+" "+Ui.value(d,"unit")+"  ·  مبلغ کل "+Ui.money(d,"amount")+" ریال",14,Ui.MUTE),3);ui.gap(c,ui.text("تخفیف فروش "+Ui.money(d,"salesDiscount")+"  ·  مبلغ اشانتیون "+Ui.money(d,"giftAmount"),13,Ui.MUTE),3);}LinearLayout total=ui.card(rows);total.addView(ui.title("جمع حواله"));ui.gap(total,ui.text("مبلغ کل "+Ui.money(note,"total")+" ریال\nتخفیف فروش "+Ui.money(note,"salesDiscount")+" ریال\nمبلغ اشانتیون "+Ui.money(note,"giftAmount")+" ریال",14,Ui.DARK),4);}
+    private void renderNote(LinearLayout rows,JSONObject note){JSONArray products=note.optJSONArray("rows");LinearLayout header=ui.card(rows);header.addView(ui.title(Ui.value(note,"distributorName")));ui.gap(header,ui.text(Ui.asciiDigits(Ui.value(note,"fromDate"))+" تا "+Ui.asciiDigits(Ui.value(note,"toDate")),14,Ui.MUTE),4);if(products.length()==0){ui.gap(header,ui.text("در این بازه فاکتوری برای حواله پیدا نشد.",14,Ui.MUTE),4);return;}for(int i=0;i<products.length();i++){JSONObject d=products.optJSONObject(i);LinearLayout c=ui.card(rows);c.addView(ui.text(itemTitle(d,"productName"),16,Ui.DARK));ui.gap(c,ui.text(Ui.money(d,"quantity")+" "+Ui.value(d,"unit")+"  ·  مبلغ کل "+Ui.money(d,"amount")+" ریال",14,Ui.MUTE),3);ui.gap(c,ui.text("تخفیف فروش "+Ui.money(d,"salesDiscount")+"  ·  مبلغ اشانتیون "+Ui.money(d,"giftAmount"),13,Ui.MUTE),3);}LinearLayout total=ui.card(rows);total.addView(ui.title("جمع حواله"));ui.gap(total,ui.text("مبلغ کل "+Ui.money(note,"total")+" ریال\nتخفیف فروش "+Ui.money(note,"salesDiscount")+" ریال\nمبلغ اشانتیون "+Ui.money(note,"giftAmount")+" ریال",14,Ui.DARK),4);}
 
     /**
      * activeQuery is fixed at refresh, so later "more" pages keep the same filter even if the box
